@@ -1,0 +1,8 @@
+module service {
+    /// MODULES ///
+    requires org.slf4j;
+    requires socket;
+
+    /// EXPORTS ///
+    exports service;
+}

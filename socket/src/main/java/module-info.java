@@ -1,0 +1,4 @@
+module socket {
+    /// EXPORTS ///
+    exports socket;
+}

@@ -1,5 +1,6 @@
 package socket;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
@@ -39,11 +40,7 @@ public class Server {
      * Frees the port and ends every open connection and its thread.
      */
     public synchronized void close() {
-        try {
-            listener.close();
-        } catch (IOException e) {
-            // the port is released even when closing fails
-        }
+        closeQuietly(listener);
         clients.shutdownNow();
         sockets.forEach(Server::closeQuietly);
     }
@@ -73,9 +70,9 @@ public class Server {
         }
     }
 
-    private static void closeQuietly(Socket socket) {
+    private static void closeQuietly(Closeable closeable) {
         try {
-            socket.close();
+            closeable.close();
         } catch (IOException e) {
             // nothing is left to free
         }
